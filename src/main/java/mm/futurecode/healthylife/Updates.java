@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 final class Updates {
     // Empty means updates are completely disabled until a verified HTTPS feed is configured.
-    static final String FEED = "";
+    static String FEED = "";
     /**
      * Claimed with compareAndSet before a worker thread starts and cleared in that thread's
      * finally, so a second check or download while one runs returns without doing anything.
