@@ -20,7 +20,7 @@ final class SmartAlerts {
     }
     /** POST_NOTIFICATIONS must be granted on API 33 and above, and notifications enabled for the app. */
     static boolean allowed(Context c) {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return false;
         return c.getSystemService(NotificationManager.class).areNotificationsEnabled();
     }

@@ -136,7 +136,7 @@ final class Updates {
      */
     static long version(Context c) throws Exception {
         PackageInfo p = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
     /**
      * Callable from any thread; the toast is skipped if the activity is finishing or destroyed by
@@ -186,19 +186,19 @@ final class Updates {
                 if (!hex.toString().equalsIgnoreCase(j.getString("sha256"))) throw new IOException("hash");
 
                 PackageManager pm = app.getPackageManager();
-                int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+                int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
                 PackageInfo archive = pm.getPackageArchiveInfo(incoming.getAbsolutePath(), flags);
                 PackageInfo current = pm.getPackageInfo(app.getPackageName(), flags);
                 if (archive == null || !app.getPackageName().equals(archive.packageName)) throw new IOException("package");
-                long archiveCode = Build.VERSION.SDK_INT >= 28 ? archive.getLongVersionCode() : archive.versionCode;
+                long archiveCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? archive.getLongVersionCode() : archive.versionCode;
                 // The archive must carry exactly the feed's versionCode and still be above the
                 // installed one; with installed 11 and feed 12, an archive coded 12 passes and one
                 // coded 13 fails.
                 if (archiveCode != j.getLong("versionCode") || archiveCode <= version(app)) throw new IOException("version");
                 // The downloaded APK must be signed by exactly the same certificates as the installed app.
-                Signature[] signers = Build.VERSION.SDK_INT >= 28
+                Signature[] signers = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? archive.signingInfo.getApkContentsSigners() : archive.signatures;
-                Signature[] installed = Build.VERSION.SDK_INT >= 28
+                Signature[] installed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                         ? current.signingInfo.getApkContentsSigners() : current.signatures;
                 // The comparison uses sets, so certificate order does not matter; a missing or
                 // empty signer list is rejected.
