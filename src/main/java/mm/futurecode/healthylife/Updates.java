@@ -60,7 +60,7 @@ final class Updates {
         c.setConnectTimeout(10000); c.setReadTimeout(15000);
         // getResponseCode sends the request and waits for the reply, so connect blocks and is only
         // called from worker threads.
-        if (c.getResponseCode() != 200) { c.disconnect(); throw new IOException("HTTP"); }
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) { c.disconnect(); throw new IOException("HTTP"); }
         return c;
     }
     /**
