@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J2 to J5 from MainActivity's button, against the stand-in feed host of stubs/ serving target/feed.
+ * The update check, download and install hand-off from MainActivity's button, against the stand-in
+ * feed host of stubs/ serving target/feed.
  * Conscrypt stays out of the JDK's HTTPS client, which fails with it on elliptic curves.
  */
 @RunWith(RobolectricTestRunner.class)
